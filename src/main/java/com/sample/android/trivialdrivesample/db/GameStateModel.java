@@ -58,6 +58,8 @@ public class GameStateModel {
 
     public GameStateModel(TrivialDriveApplication aplication) {
     	m_application = aplication;
+    	m_ticketData = new TicketData();
+    	m_expiresData = new ExpiresData();
     }
     
     static void TRACE(String fmt, Object... args) {
@@ -287,6 +289,8 @@ class TicketData extends ScureDataSrc {
 
 	public void SK_setTicketCount(int ticket_count) {
 		TRACE("SK_setTicketCount: ticket_count=%d", ticket_count);
+		// SK_getTicketCount adds default_count, so only the rest is kept here.
+		m_ticketData.ticket_count = ticket_count - m_ticketData.default_count;
 	}
 
 	public void SK_setTicketData(int ticket_count, long last_bonus_time) {
@@ -310,12 +314,21 @@ public void renewSubs() {
 }
 
 public void addTicket(int count) {
+    m_ticketData.ticket_count += count;
 }
 
+/**
+ * Auth reports each subscription SKU in turn, so a lapsed SKU must not undo one renewed in the
+ * same pass: the date is cleared only once it is past the premium grace period.
+ */
 public void expiredSubs() {
+    if (!isPremium()) {
+        m_expiresData.expires_date = 0;
+    }
 }
 
 void updateSubs() {
+    m_expiresData.expires_date = System.currentTimeMillis();
 }
 
 static void STACK(Exception e) {

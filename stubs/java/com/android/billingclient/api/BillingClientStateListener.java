@@ -1,0 +1,8 @@
+/* Stand-in for the Play Billing client library (4.x API); see BillingClient. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the Google Mobile Ads SDK (no ad network here): an ad request; it carries no targeting. */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    protected AdRequest(Builder builder) {}
+
+    public static class Builder {
+        public AdRequest build() { return new AdRequest(this); }
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the Google Mobile Ads SDK (no ad network here): the reward a rewarded ad grants. */
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+    int getAmount();
+    String getType();
+}
