@@ -15,12 +15,14 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.android.billingclient.api.BillingStore;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.sample.android.trivialdrivesample.TrivialDriveRepository;
 import com.sample.android.trivialdrivesample.billing.BillingDataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jp.co.daldaro.android.unbads.UnbAds;
 
@@ -108,6 +110,10 @@ public abstract class TestBase {
         set(owner, "mResumedCounter", 0);
         set(owner, "mPauseSent", true);
         set(owner, "mStopSent", true);
+        Field published = FirebaseRemoteConfig.class.getDeclaredField("published");
+        published.setAccessible(true);
+        ((Map<?, ?>) published.get(null)).clear();
+        FirebaseRemoteConfig.getInstance().fetchAndActivate();
         ShadowLog.clear();
     }
 

@@ -12,6 +12,4 @@ public final class FiveAd {
         if (config == null) throw new IllegalArgumentException("config is null");
         FiveAd.config = config;
     }
-
-    public static synchronized boolean isInitialized() { return config != null; }
 }
