@@ -257,7 +257,7 @@ class AndroidView
 	static void showWait(boolean isWait)
 	{
 		m_isWaitVisible = isWait;
-		m_handler.sendEmptyMessage(isWait ? MSG_SHOW_WAIT : MSG_HIDE_WAIT);
+		if (m_handler != null) m_handler.sendEmptyMessage(isWait ? MSG_SHOW_WAIT : MSG_HIDE_WAIT);
 	}
 	
 	static void showUrl(String url)

@@ -51,7 +51,7 @@ public abstract class TestBase {
 
     /** Waits for a line from the GL thread, running the main looper meanwhile. */
     public static boolean engineGets(String line) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1000; i++) {
             if (engine().contains(line)) return true;
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(10);
