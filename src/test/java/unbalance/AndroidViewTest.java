@@ -115,11 +115,9 @@ public class AndroidViewTest extends TestBase {
         assertEquals(1, AndroidView.getVersionUnbAds());
         AndroidView.startSettingUnbAds(-1);
         assertEquals(UnbAdsMultiActivity.class.getName(), next(main).getComponent().getClassName());
-        java.lang.reflect.Field f = AppOpenManager.class.getDeclaredField("bTemporarilyInvalidOpenAds");
-        f.setAccessible(true);
         AndroidView.setTemporarilyInvalidOpenAds(true);
-        assertTrue(f.getBoolean(null));
+        assertTrue((boolean) getStatic(AppOpenManager.class, "bTemporarilyInvalidOpenAds"));
         AndroidView.setTemporarilyInvalidOpenAds(false);
-        assertFalse(f.getBoolean(null));
+        assertFalse((boolean) getStatic(AppOpenManager.class, "bTemporarilyInvalidOpenAds"));
     }
 }

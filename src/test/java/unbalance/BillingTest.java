@@ -35,9 +35,7 @@ public class BillingTest extends TestBase {
     }
 
     static boolean openAdsOn() throws Exception {
-        java.lang.reflect.Field field = AppOpenManager.class.getDeclaredField("bUseOpenAds");
-        field.setAccessible(true);
-        return (boolean) field.get(null);
+        return (boolean) getStatic(AppOpenManager.class, "bUseOpenAds");
     }
 
     @Test

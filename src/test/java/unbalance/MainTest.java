@@ -149,16 +149,12 @@ public class MainTest extends TestBase {
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.contains("share"));
 
         controller.pause().resume();
-        java.lang.reflect.Field listeners = FirebaseInAppMessaging.class.getDeclaredField("clickListeners");
-        listeners.setAccessible(true);
-        assertEquals(1, ((List<?>) listeners.get(FirebaseInAppMessaging.getInstance())).size());
+        assertEquals(1, ((List<?>) AppOpenAdTest.get(FirebaseInAppMessaging.getInstance(), "clickListeners")).size());
 
         FirebaseInAppMessaging.getInstance().messageClicked(
             new InAppMessage(new CampaignMetadata("c1", "campaign")), new Action("https://example.com/"));
         idle();
-        java.lang.reflect.Field skip = AppOpenManager.class.getDeclaredField("nInvalidCount");
-        skip.setAccessible(true);
-        assertEquals(1, skip.get(null));
+        assertEquals(1, getStatic(AppOpenManager.class, "nInvalidCount"));
     }
 
     @Test

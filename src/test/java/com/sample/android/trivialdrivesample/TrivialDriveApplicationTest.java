@@ -11,8 +11,6 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import com.five_corp.ad.FiveAd;
 import com.five_corp.ad.FiveAdConfig;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,9 +28,7 @@ public class TrivialDriveApplicationTest extends TestBase {
         assertNotNull(repository.gameStateModel());
 
         assertTrue(engine().contains("getData 10"));
-        Field config = FiveAd.class.getDeclaredField("config");
-        config.setAccessible(true);
-        assertEquals("", ((FiveAdConfig) config.get(null)).appId);
+        assertEquals("", ((FiveAdConfig) getStatic(FiveAd.class, "config")).appId);
         assertEquals(1, ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).getObserverCount());
     }
 }
