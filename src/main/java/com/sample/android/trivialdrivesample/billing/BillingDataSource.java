@@ -8,6 +8,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.Transformations;
 
@@ -378,10 +379,10 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
         MediatorLiveData<Boolean> result = new MediatorLiveData<>();
         MutableLiveData<SkuDetails> skuDetails = skuDetailsMap.get(sku);
         MutableLiveData<SkuState> skuState = skuStateMap.get(sku);
-        result.addSource(skuDetails, details ->
-                result.setValue(details != null && !isStatePurchased(sku)));
-        result.addSource(skuState, state ->
-                result.setValue(skuDetails.getValue() != null && !isStatePurchased(sku)));
+        Observer<Object> update = changed ->
+                result.setValue(skuDetails.getValue() != null && !isStatePurchased(sku));
+        result.addSource(skuDetails, update);
+        result.addSource(skuState, update);
         return result;
     }
 
