@@ -60,9 +60,10 @@ class AudioPlayer extends android.media.MediaPlayer implements android.media.Med
 			// returns false.
 			reset();
 			
-			android.content.res.AssetFileDescriptor afd = Main.app().getAssets().openFd("snd/" + path);
-			setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			afd.close();
+			try (android.content.res.AssetFileDescriptor afd = Main.app().getAssets().openFd("snd/" + path))
+			{
+				setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			}
 			
 			prepare();
 			return true;

@@ -1,6 +1,7 @@
 package unbalance;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -261,23 +262,22 @@ public class HelpActivity extends Activity implements OnClickListener {
 	private class MyWebVeiwClient extends WebViewClient {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			// These substring checks match "mailto" or "tel" anywhere in the URL, not just in the
-			// scheme.
-			if(url.contains("mailto")) {
+			// Only the mailto: and tel: schemes go out; when no app takes one, nothing opens.
+			if(url.startsWith("mailto:")) {
 				// mailtoリンクなのでメーラーを起動する
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SENDTO);
 				intent.setData(Uri.parse(url));
-				startActivity(intent);
+				try { startActivity(intent); } catch (ActivityNotFoundException e) {}
 
 				// mailto以外のリンク動作はしない
 				return true;
-			}else if(url.contains("tel")) {
+			}else if(url.startsWith("tel:")) {
 				// telリンクなので外部アプリで開く
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-				startActivity(intent);
+				try { startActivity(intent); } catch (ActivityNotFoundException e) {}
 
 				// WebViewでは開かない
 				return true;

@@ -82,6 +82,13 @@ public class LogoActivity extends Activity {
 		}
 	}
 
+    @Override
+    protected void onDestroy() {
+        // A hold still pending must not start Main once the splash is gone.
+        handler.removeCallbacks(startRunnable);
+        super.onDestroy();
+    }
+
     void startApp() {
         logoImage.setVisibility(View.VISIBLE);
         // Android 起動画面用コンテンツフェードインの処理

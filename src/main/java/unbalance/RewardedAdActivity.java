@@ -83,7 +83,7 @@ public abstract class RewardedAdActivity extends Activity {
     private boolean s_bRewardInterstitialLoad = false;  // 読み込み完了
     /**
      * The value stays 0 until the ad is dismissed, so a caller that polls for 1 waits through the
-     * whole display. It also stays 0 if showing fails, since that callback leaves it alone.
+     * whole display. If showing fails it becomes -1, as when no ad was ready.
      */
     private int s_RewardInterstitialState = 0;        //広告表示状態,0:表示開始,1:閉じた、-1:準備未完了で再読み込み
     private RewardedInterstitialAd rewardedInterstitialAd;
@@ -98,6 +98,8 @@ public abstract class RewardedAdActivity extends Activity {
         {
             /** Called when ad fails to show. */
             TRACE("\u30ea\u30ef\u30fc\u30c9\u30a4\u30f3\u30bf\u30fc\u30b9\u30c6\u30a3\u30b7\u30e3\u30eb\u8868\u793a\u30a8\u30e9\u30fc");
+            s_RewardInterstitialState = -1;
+            loadRewardInterstitial();
         }
 
         @Override

@@ -160,17 +160,14 @@ class Util
         // getParentFile() is null for a bare filename, so path must include a directory.
         file.getParentFile().mkdirs();
 
-        try
+        try (FileOutputStream fos = new FileOutputStream(file, append))
         {
-            FileOutputStream fos = new FileOutputStream(file, append);
             // An unsupported codeset throws here. The catch turns it into false, and the stream is
-            // not closed.
+            // closed either way.
             OutputStreamWriter osw = new OutputStreamWriter(fos, codeset);
             BufferedWriter w = new BufferedWriter(osw);
             w.write(text);
             w.flush();
-            // The writer is closed only on success, so an exception in write leaves the stream
-            // open.
             w.close();
         }
         catch (Exception e)

@@ -1,6 +1,7 @@
 package unbalance;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -122,12 +123,12 @@ public class WebActivity extends Activity
         // リンクがクリックされた時のイベント
     	public boolean shouldOverrideUrlLoading(WebView view, String url) 
     	{
-    		// The matching uses substrings, so any URL that contains "mailto", "tel" or "market"
-    		// anywhere, even in its path, takes that branch. The checks run in that order.
+    		// The mailto:, tel: and market: schemes go out, checked in that order; when no app
+    		// takes the link, nothing opens.
     		TRACE(toString() + " >> %s", url);
     		
     		// mailto
-    		if( url.contains("mailto") )
+    		if( url.startsWith("mailto:") )
     		{
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SENDTO);
@@ -137,21 +138,21 @@ public class WebActivity extends Activity
 			    return true;
     		}
     		// 電話
-    		else if( url.contains("tel") )
+    		else if( url.startsWith("tel:") )
     		{
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-			    startActivity(intent);
+			    try { startActivity(intent); } catch (ActivityNotFoundException e) {}
 			    return true;
     		}
     		// マーケット
-    		else if( url.contains("market") )
+    		else if( url.startsWith("market:") )
     		{
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-			    startActivity(intent);
+			    try { startActivity(intent); } catch (ActivityNotFoundException e) {}
 			    
 			    // The activity closes after handing off to the market, and the tel and mailto
 			    // branches keep it open.

@@ -84,6 +84,7 @@ public class AndroidViewTest extends TestBase {
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+            assertArrayEquals(new String[] {"a@b"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
             assertEquals("subj", send.getStringExtra(Intent.EXTRA_SUBJECT));
             assertEquals("body", send.getStringExtra(Intent.EXTRA_TEXT));
             assertEquals("text/plain", send.getType());

@@ -16,6 +16,7 @@ import jp.co.daldaro.android.tumesyominna.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class HelpActivityTest extends TestBase {
     static final String PAGE = "file:///android_asset/help/";
@@ -94,5 +95,9 @@ public class HelpActivityTest extends TestBase {
         assertEquals("tel:0312345678", i.getDataString());
         assertFalse(client.shouldOverrideUrlLoading(web, PAGE + "rule.html"));
         assertNull(shadowOf(a).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no mail or phone app
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:help@example.com"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:0312345678"));
+        assertFalse(a.isFinishing());
     }
 }

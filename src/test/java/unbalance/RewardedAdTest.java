@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -65,5 +66,22 @@ public class RewardedAdTest extends TestBase {
             assertEquals(1, AndroidView.getStateRewardInterstitial());
             assertTrue(AndroidView.isRewardCompRewardInterstitial());
         }
+    }
+
+    @Test
+    public void rewardInterstitialThatFailsToShowReportsItAndReloads() throws Exception {
+        startMain();
+        AndroidView.showRewardInterstitial();
+        idle();
+        Field ad = RewardedAdActivity.class.getDeclaredField("rewardedInterstitialAd");
+        ad.setAccessible(true);
+        Object spent = ad.get(Main.app());
+        AndroidView.showRewardInterstitial();
+        idle();
+        ad.set(Main.app(), spent); // an ad that has been shown cannot show again
+        AndroidView.showRewardInterstitial();
+        idle();
+        assertEquals(-1, AndroidView.getStateRewardInterstitial());
+        assertNotSame(spent, ad.get(Main.app()));
     }
 }

@@ -49,6 +49,7 @@ public class WebActivityTest extends TestBase {
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("tel:0312345678", i.getDataString());
         assertFalse(client.shouldOverrideUrlLoading(web, "https://example.com/page2.html"));
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://example.com/hotel/market.html"));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertFalse(a.isFinishing());
 

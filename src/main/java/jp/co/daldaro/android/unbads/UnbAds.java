@@ -167,9 +167,9 @@ public class UnbAds extends UnbAdsUtil {
 					// unb and ads are percentages of one roll from 0 to 99; with unb 30 and ads
 					// 20, rolls 0 to 29 go to unb, 30 to 49 to ads and the rest show nothing.
 					if (num < unb) {
-						// An unknown type value gives null, which the following switch cannot
-						// handle.
+						// An unknown type value counts as None.
 						type = DelegateType.fromInt(jsonSetting.optInt("type"));
+						if (type == null) type = DelegateType.None;
 						JSONObject jsonTypeSel = jsonSetting.optJSONObject("typesel");
 						if (jsonTypeSel != null) {
 							int typeMulti = jsonTypeSel.optInt("multi");

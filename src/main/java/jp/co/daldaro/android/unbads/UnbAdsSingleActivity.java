@@ -259,6 +259,7 @@ public class UnbAdsSingleActivity extends UnbAdsActivity
 		RelativeLayout.LayoutParams	params;
 		Bitmap	bitmap;
 
+		if (idx >= m_data.length) return;	// no app chosen yet, or none to show
 		item = m_data.items[idx];
 		bitmap = BitmapFactory.decodeFile(UnbAds.getPathForMaster(UnbAds.getLastPathComponent(item.setup.info.optString("icon"))));
 		item.btn.setImageBitmap(bitmap);

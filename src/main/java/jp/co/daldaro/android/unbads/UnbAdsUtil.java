@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -171,12 +172,13 @@ public class UnbAdsUtil {
             } else {
                 is = new FileInputStream(path);
             }
-            // The buffer is sized from available(), and the stream is read with a single read
-            // call.
+            // The buffer is sized from available(), and the stream is read until it is full; a
+            // failed read gives null.
             bytes = new byte[is.available()];
-            is.read(bytes);
+            new DataInputStream(is).readFully(bytes);
         } catch (Exception e) {
             STACK(e);
+            bytes = null;
         } finally {
             try {
                 is.close();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,11 +48,15 @@ public class UnbAdsActivityTest extends TestBase {
     }
 
     <T extends UnbAdsActivity> T show(Class<T> type, int settingID) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        UnbAds.obj().startSetting(settingID, rec, host);
-        T a = Robolectric.buildActivity(type, shadowOf(host).getNextStartedActivity()).setup().get();
+        T a = create(type, settingID);
         a.onWindowFocusChanged(true);
         return a;
+    }
+
+    <T extends UnbAdsActivity> T create(Class<T> type, int settingID) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        UnbAds.obj().startSetting(settingID, rec, host);
+        return Robolectric.buildActivity(type, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
     @Test
@@ -111,5 +116,15 @@ public class UnbAdsActivityTest extends TestBase {
         a.onWindowFocusChanged(true); // back from the store
         assertEquals("[Single, Next]", rec.log.toString());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void singleScreenTurnedBeforeItsFirstFocusShowsItsAppOnFocus() {
+        UnbAdsSingleActivity a = create(UnbAdsSingleActivity.class, 1);
+        Configuration turned = new Configuration(a.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        a.onConfigurationChanged(turned);
+        a.onWindowFocusChanged(true);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn01).getVisibility());
     }
 }

@@ -135,12 +135,12 @@ public class UnbAdsTest extends TestBase {
         UnbAds.start(RuntimeEnvironment.getApplication());
         write(UnbAdsUtil.getPathForMaster("master.json"), "{'version':3,'skip':1,'settings':["
             + "{'unb':100,'ads':0,'type':2,'typesel':{'multi':100,'single':0}},{'unb':0,'ads':100},{'unb':0,'ads':0},"
-            + "{'unb':100,'ads':0,'type':1,'typesel':{'multi':0,'single':100}},{'unb':100,'ads':1,'type':1}],"
+            + "{'unb':100,'ads':0,'type':1,'typesel':{'multi':0,'single':100}},{'unb':100,'ads':1,'type':1},{'unb':100,'ads':0,'type':9}],"
             + "'multi':[{'scheme':'com.x.a'}],'single':[{'scheme':'com.x.b'}]}");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Rec rec = new Rec();
         StringBuilder got = new StringBuilder();
-        for (int id : new int[] {0, 0, 0, -2, 1, 2, 3, 99, -1, 4, 0}) {
+        for (int id : new int[] {0, 0, 0, -2, 1, 2, 3, 99, -1, 4, 0, 5}) {
             if (id == -2) { UnbAds.obj().m_json.put("skip", 0); continue; }
             if (id == 4) install("com.x.a");
             UnbAds.obj().startSetting(id, rec, host);
@@ -148,6 +148,6 @@ public class UnbAdsTest extends TestBase {
             got.append(rec.log.get(rec.log.size() - 1)).append(i == null ? " " : i.getComponent().getClassName().replaceAll(".*\\.", ">") + " ");
         }
         assertEquals("Next Multi>UnbAdsMultiActivity Next Ads Next Single>UnbAdsSingleActivity Next "
-            + "Multi>UnbAdsMultiActivity Ads Next ", got.toString());
+            + "Multi>UnbAdsMultiActivity Ads Next Next ", got.toString());
     }
 }
