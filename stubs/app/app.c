@@ -91,9 +91,9 @@ JNIEXPORT jstring JNICALL Java_unbalance_App_getData(JNIEnv *env, jclass c, jint
 	return value;
 }
 
-JNIEXPORT void JNICALL Java_unbalance_App_addPurchase(JNIEnv *env, jclass c, jstring productId, jstring orderId)
+JNIEXPORT void JNICALL Java_unbalance_App_addPurchase(JNIEnv *env, jclass c, jstring productId, jstring price)
 {
-	log_str2(env, "addPurchase", productId, orderId);
+	log_str2(env, "addPurchase", productId, price);
 }
 
 JNIEXPORT void JNICALL Java_unbalance_App_setPurchaseState(JNIEnv *env, jclass c, jstring productId, jstring state)

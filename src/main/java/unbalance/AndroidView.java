@@ -294,13 +294,10 @@ class AndroidView
 		}
 	}
 
-	/**
-	 * copyType becomes the MIME type set on the send intent.
-	 */
-	static void showMailTo(String to, String subject, String body, String data, String copyType, String filename)
+	static void showMailTo(String to, String subject, String body, String data, String mimeType, String filename)
 	{
 		m_handler.sendMessage(Message.obtain(
-			m_handler, MSG_SHOW_MAILTO, new MailToParams(to, subject, body, data, copyType, filename)
+			m_handler, MSG_SHOW_MAILTO, new MailToParams(to, subject, body, data, mimeType, filename)
 		));
 	}
 
@@ -388,9 +385,9 @@ class AndroidView
 	/**
 	 * These queries run directly on the caller's thread, not through m_handler.
 	 */
-	static void startSettingUnbAds(int screenOrientation)
+	static void startSettingUnbAds(int settingID)
 	{
-		Main.app().startSetting(screenOrientation);
+		Main.app().startSetting(settingID);
 	}
 	
 	static int getVersionUnbAds()

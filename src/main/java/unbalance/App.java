@@ -80,7 +80,7 @@ class App
 
 	// purchase
 	
-	static native void addPurchase(String productId, String orderId);
+	static native void addPurchase(String productId, String price);
 	static native void setPurchaseState(String productId, String state);
 	static native void endPurchase(int result);
 

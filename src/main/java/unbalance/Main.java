@@ -80,10 +80,10 @@ public class Main extends InAppBillingActivity implements UnbAds.Delegate
 	GLView view(){ return mGLView; }
 	
 	//広告
-	public void startSetting(int appId) {
+	public void startSetting(int settingID) {
 		// -1 means no ad. onStart sets it to 0 when an interstitial is requested.
 		m_unbAdsType = -1;
-		UnbAds.obj().startSetting(appId, this, this);
+		UnbAds.obj().startSetting(settingID, this, this);
 		TRACE("startSetting %d(-1:なし 0:広告要求)", m_unbAdsType);
 	}
 	public int getUnbAdsVersion() { return UnbAds.obj().getVersion(); }
@@ -741,9 +741,9 @@ public class Main extends InAppBillingActivity implements UnbAds.Delegate
 	}
 	class setPurchaseStateEventQueue implements Runnable {
 		String code, vcode;
-		public setPurchaseStateEventQueue(String getlist, String pricetext) {
-			this.code = getlist;
-			this.vcode = pricetext;
+		public setPurchaseStateEventQueue(String name, String label) {
+			this.code = name;
+			this.vcode = label;
 		}
 		public void run(){
 			App.setPurchaseState(code, vcode);	// 広告非表示や解除の設定ができる

@@ -81,12 +81,12 @@ public class TrivialDriveRepository{
 
     public static class StoreItem{
         StoreItem(int itemID, String sku,
-                  int value, String type, InappKind isConsumable) {
+                  int value, String type, InappKind kind) {
             this.itemID=itemID;
             this.sku=sku;
             this.value=value;
             this.type=type;
-            this.kind=isConsumable;
+            this.kind=kind;
         }
         public int itemID;
         public String sku;
