@@ -64,7 +64,7 @@ public class LogoActivity extends Activity {
 
 		// POST_NOTIFICATIONS needs a runtime request only from API 33; earlier versions go
 		// straight to the logo.
-		if (Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			TRACE("Android 13 未満は通知権限不要");
 			startApp();
 		} else {

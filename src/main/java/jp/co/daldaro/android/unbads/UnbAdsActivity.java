@@ -226,7 +226,7 @@ public class UnbAdsActivity extends Activity {
   Point getViewSize() {
     Point size = new Point();
     Display disp = (getWindowManager()).getDefaultDisplay();
-    if (Build.VERSION.SDK_INT >= 13) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
       disp.getSize(size);
     } else {
       size.x = disp.getWidth();

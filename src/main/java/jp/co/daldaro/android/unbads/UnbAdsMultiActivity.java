@@ -360,7 +360,7 @@ public class UnbAdsMultiActivity extends UnbAdsActivity {
         }
         item.news.setVisibility( isNew ? View.VISIBLE : View.INVISIBLE );
         // 最初からAlphaを 0.5/1 にしておく
-        if ( Build.VERSION.SDK_INT >= 11 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
             item.base.setAlpha( item.setup.canOpenURL ? 0.5f : 1.0f );
         } else {
             item.base.setAnimation(
@@ -410,7 +410,7 @@ public class UnbAdsMultiActivity extends UnbAdsActivity {
                     }
                 }
                 item.news.setVisibility( isNew ? View.VISIBLE : View.INVISIBLE );
-                if ( Build.VERSION.SDK_INT >= 11 ) {
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
                     item.base.setAlpha( item.setup.canOpenURL ? 0.5f : 1.0f );
                 } else {
                     item.base.setAnimation( createAlphaAnimation(
