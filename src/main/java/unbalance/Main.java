@@ -288,8 +288,7 @@ public class Main extends InAppBillingActivity implements UnbAds.Delegate
 		TRACE("リモートコンフィグ: %s 現在のバージョン: %s 表示ver: %s", newVerStr, nowVerStr, saveVerStr);
 		
 		//フラグ確認
-		String flg = "none";
-		TRACE("フラグ:%b", newVerStr.equals(flg));
+		TRACE("フラグ:%b", newVerStr.equals("none"));
 		// "none" is the remote default and leaves isMsg false, so no prompt is shown.
 		if(newVerStr.equals("none")){
 
@@ -392,8 +391,6 @@ public class Main extends InAppBillingActivity implements UnbAds.Delegate
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        
-        int srdkInt = Build.VERSION.SDK_INT;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
@@ -423,10 +420,6 @@ public class Main extends InAppBillingActivity implements UnbAds.Delegate
         AndroidView.init();
 
 		TRACE("ナビゲーションバー:%d", Main.getNavigationBarHeight(this));
-		
-        if(Build.VERSION.SDK_INT  >= Build.VERSION_CODES.KITKAT ){
-    		int sdkInt = Build.VERSION.SDK_INT;
-		}
 		
 		//FIREBASE ANALYTICS
 		initFirebaseAnalytics();

@@ -158,7 +158,7 @@ public class UnbAdsActivity extends Activity {
     // レイアウト調整
     {
       Point size = getViewSize();
-      float minLength = (float)Math.min(size.x, size.y);
+      float minLength = Math.min(size.x, size.y);
       float scale = minLength / 320;
 
       // The first child of the content frame is taken as the container, so a layout must already
@@ -184,7 +184,7 @@ public class UnbAdsActivity extends Activity {
           (int)frame.right, (int)frame.bottom);
       containerViewLayout.setMargins((int)frame.left, (int)frame.top, 0, 0);
       containerViewLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
-      View headView = (View)findViewById(R.id.headView);
+      View headView = findViewById(R.id.headView);
       headView.setLayoutParams(containerViewLayout);
     }
   }

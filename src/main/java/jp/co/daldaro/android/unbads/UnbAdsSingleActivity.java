@@ -101,7 +101,7 @@ public class UnbAdsSingleActivity extends UnbAdsActivity
 		super.onCreate(savedInstanceState);
 		int	i;
 
-		if (isFinishing() == true)
+		if (isFinishing())
 		{
 			LOG("[WARNING] isFinishing");
 			return;
@@ -122,11 +122,11 @@ public class UnbAdsSingleActivity extends UnbAdsActivity
 	{
 		super.onWindowFocusChanged(hasFocus);
 		LOG("hasFocus=%s", hasFocus);
-		if (hasFocus == true)
+		if (hasFocus)
 		{
 			// Layout and animation run only on the first focus gain, not on every return to this
 			// activity.
-			if (m_isAnimDone == false)
+			if (!m_isAnimDone)
 			{
 				m_isAnimDone = true;
 				setupUI();
@@ -156,7 +156,7 @@ public class UnbAdsSingleActivity extends UnbAdsActivity
 			obj = array.optJSONObject(idx);
 			url = obj.optString("scheme");
 			// When the app's scheme cannot be opened, send the user to the store URL instead.
-			if (UnbAds.canOpenURL(url) == false)
+			if (!UnbAds.canOpenURL(url))
 			{
 				url = obj.optString("store");
 				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -202,7 +202,7 @@ public class UnbAdsSingleActivity extends UnbAdsActivity
 			// every app can already be opened.
 			while (it.hasNext() && (setups.size() > 1))
 			{
-				if (it.next().canOpenURL == true)
+				if (it.next().canOpenURL)
 				{
 					it.remove();
 				}
@@ -230,11 +230,11 @@ public class UnbAdsSingleActivity extends UnbAdsActivity
 		ss = getViewSize();
 		density = getResources().getDisplayMetrics().density;
 		LOG("size=(%s,%s) density=%s", ss.x, ss.y, density);
-		if (m_isPortrait == true)
+		if (m_isPortrait)
 		{
 			// Portrait: button side is the view width less 16dp, capped at 700dp. For example, a
 			// 1080px width at density 3 gives 1080 - 48 = 1032px, under the 2100px cap.
-			size = ((float)ss.x  - 16.0f * density) / (float)(Data.ItemMax);
+			size = (ss.x - 16.0f * density) / Data.ItemMax;
 			if (size > 700.0f * density) size = 700.0f * density;
 			x = (ss.x - size) / 2.0f;
 			y = (ss.y - size) / 2.0f;
@@ -245,7 +245,7 @@ public class UnbAdsSingleActivity extends UnbAdsActivity
 		{
 			// Landscape: side is 70% of the height less 16dp, capped at 700dp, and the top offset
 			// is pushed 10% lower than true centre.
-			size = (((float)ss.y - 16.0f * density) / (float)(Data.ItemMax)) * 0.7f;
+			size = ((ss.y - 16.0f * density) / Data.ItemMax) * 0.7f;
 			if (size > 700.0f * density) size = 700.0f * density;
 			x = (ss.x - size) / 2.0f;
 			y = ((ss.y - size) / 2.0f) * 1.1f;
@@ -286,10 +286,10 @@ public class UnbAdsSingleActivity extends UnbAdsActivity
 		{
 			RelativeLayout.LayoutParams	params = (RelativeLayout.LayoutParams)btn.getLayoutParams();
 
-			params.leftMargin = (int)((float)params.leftMargin * scale);
-			params.topMargin = (int)((float)params.topMargin * scale);
-			params.width = (int)((float)params.width * scale);
-			params.height = (int)((float)params.height * scale);
+			params.leftMargin = (int)(params.leftMargin * scale);
+			params.topMargin = (int)(params.topMargin * scale);
+			params.width = (int)(params.width * scale);
+			params.height = (int)(params.height * scale);
 			btn.setLayoutParams(params);
 		}
 	}

@@ -598,7 +598,7 @@ public class UnbAdsUtil {
             }
         }
 
-        return (m_json != null) ? true : false;
+        return m_json != null;
     }
 
     static void removeFile(String oldFilename) {
@@ -694,8 +694,7 @@ public class UnbAdsUtil {
     Activity presentMulti(UnbAds.Delegate delegate, Activity activity) {
         m_delegate = delegate;
         activity.startActivity(new Intent(_context, UnbAdsMultiActivity.class));
-        activity = null;
-        return activity;
+        return null;
     }
 
     /**
@@ -704,8 +703,7 @@ public class UnbAdsUtil {
     Activity presentSingle(UnbAds.Delegate delegate, Activity activity) {
         m_delegate = delegate;
         activity.startActivity(new Intent(_context, UnbAdsSingleActivity.class));
-        activity = null;
-        return activity;
+        return null;
     }
 
     static Date toDate(String dateStr, String format) {
