@@ -1,6 +1,5 @@
 package unbalance;
 
-import android.util.Log;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -19,21 +18,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
  */
 public abstract class AdAmazonActivity extends RewardedAdActivity {
 
-    /**
-     * デバッグログ出力設定
-     */
-    private static boolean DEBUG = false;
-
-    /**
-     * ログ出力
-     */
-    private static void TRACE(String fmt, Object... args)
-    {
-        if(DEBUG) {
-            String msg = String.format(fmt, args);
-            Log.d("tumesyominna", msg);
-        }
-    }
+    private static void TRACE(String fmt, Object... args) { Util.TRACE(fmt, args); }
 
     /** ************バナー広告*********** */
     private static final String AD_BANNER_UNITID = "ca-app-pub-0000000000000000/2222222222";
